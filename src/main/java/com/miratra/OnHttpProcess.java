@@ -1,0 +1,8 @@
+package com.miratra;
+
+/**
+ * Progress callback reporting cur out of total.
+ */
+public interface OnHttpProcess {
+	public boolean onProcess(int total, int cur);
+}
