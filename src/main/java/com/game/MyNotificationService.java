@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -694,5 +695,20 @@ public class MyNotificationService extends Service
 
 		// 将notification发出
 		mNotificationManager.notify(notifMsg._tag, notification);
+	}
+
+	/**
+	 * Receives GameActivity's destroy notice and has the service reload its messages and run on
+	 * in the background.
+	 */
+	public static class DestroyReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			Intent serviceIntent = new Intent(context, MyNotificationService.class);
+			serviceIntent.putExtra(GameActivity.SERVICE_START_TYPE, GameActivity.SERVICE_DESTORY_ACTIVITY);
+			context.startService(serviceIntent);
+		}
 	}
 }

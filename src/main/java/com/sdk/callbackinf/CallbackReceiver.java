@@ -2,6 +2,8 @@ package com.sdk.callbackinf;
 
 import android.util.Log;
 
+import com.goldautumn.sdk.minterface.RatelGameSDK;
+
 import com.sdk.SDKMgr;
 import com.sdk.jni.JniMgr;
 import com.sdk.utils.AjaxWait;
@@ -20,7 +22,7 @@ import org.json.JSONObject;
  * and "1" a user cancel. Login results are also stored in AjaxWait under "loginRet", where code is
  * an Integer.
  */
-public class CallbackReceiver {
+public class CallbackReceiver implements RatelGameSDK.Listener {
 	/**
 	 * 初始化成功
 	 */

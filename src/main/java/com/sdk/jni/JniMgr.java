@@ -91,6 +91,7 @@ public class JniMgr {
 	}
 	
 	public static void levelUpTo(String sParamJson) {
+		SDKMgr.getInstance().levelUpTo(sParamJson);
 	}
 	
 	public static void createRole(String sParamJson) {

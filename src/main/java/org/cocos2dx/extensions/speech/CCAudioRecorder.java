@@ -221,11 +221,11 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 						Log.d(TAG, "mAudioRecorder.read " + ret + " bytes");
 					}
 				}
-				// Saves only after stop() and only if some non-silent data was captured. At 8000
-				// Hz the transform returns the same array.
+				// Saves only after stop(), only when asked to, and only if some non-silent data
+				// was captured. At 8000 Hz the transform returns the same array.
 				byte[] data = rb.getbytesfill();
 				int size = data.length;
-				if (size > 0) {
+				if (size > 0 && isNeedSave != 0) {
 					byte[] data8000 = tansformDataTo8000Hz16Bit(data, SAMPLE_RATE_IN_HZ, 16);
 					Thread _sth = new SaveThread(data8000, data8000.length, CCAudioRecorder.this.path);
 					_sth.start();
