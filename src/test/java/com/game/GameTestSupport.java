@@ -26,6 +26,7 @@ public final class GameTestSupport {
 
 	public static ActivityController<GameActivity> launchController() {
 		Application app = RuntimeEnvironment.getApplication();
+		RatelGameSDK.exitSDK();
 		RatelGameSDK.EVENTS.clear();
 		AjaxWait.getInstance().remove("loginRet");
 		SDKMgr.getInstance().mIsInit = false;

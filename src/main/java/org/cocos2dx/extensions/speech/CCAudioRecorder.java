@@ -19,7 +19,7 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 	private static final String TAG = "AudioRecorder";
 	private static int SAMPLE_RATE_IN_HZ = 8000;
 	private String path = "";
-	boolean isRecording = false;
+	volatile boolean isRecording = false;
 	int isNeedSave = 1;
 
 	class SaveThread extends Thread {
@@ -167,6 +167,8 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 	public int startRecord(String path) {
 
 		this.path = path;
+		// Set before the thread starts, so an endRecord that comes at once is not lost.
+		isRecording = true;
 		Thread _th = new Thread() {
 			public void run() {
 
@@ -188,7 +190,6 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 						AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffSize);
 				final int buffersize = 512;
 				byte[] mBuffer = new byte[buffersize];
-				isRecording = true;
 				try {
 					// If initialization failed, recording never starts and each read returns an
 					// error code, which is only logged until stop().
