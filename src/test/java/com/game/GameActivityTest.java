@@ -1,6 +1,7 @@
 package com.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -45,5 +53,34 @@ public class GameActivityTest {
 		for (String hook : new String[] {"onStart", "onResume", "onPause", "onStop", "onDestroy"}) {
 			assertTrue(hook, RatelGameSDK.EVENTS.contains(hook + " "));
 		}
+	}
+
+	@Test
+	public void copyAssetsToDirCopiesListedAssets() throws IOException {
+		GameTestSupport.launch();
+		assertTrue(GameActivity.checkNeedCopyAssets());
+
+		long copied = GameActivity.copyAssetsToDir(Cocos2dxHelper.sResourcePath);
+
+		long expected = 0;
+		try (Stream<Path> files = Files.walk(Paths.get("src/main/assets"))) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				expected += Files.size(file);
+			}
+		}
+		assertEquals(expected, copied);
+		assertTrue(new File(Cocos2dxHelper.sResourcePath, "Config/config.ini").isFile());
+		assertTrue(new File(Cocos2dxHelper.sResourcePath, "Default.jpg").isFile());
+		assertFalse(GameActivity.checkNeedCopyAssets());
+	}
+
+	@Test
+	public void projectStringsByType() {
+		GameActivity activity = GameTestSupport.launch();
+
+		assertEquals(activity.getString(com.datang.ab.R.string.app_name), GameActivity.getProjectString(0));
+		assertEquals(activity.getString(com.datang.ab.R.string.copy_msg), GameActivity.getProjectString(1));
+		assertEquals(activity.getString(com.datang.ab.R.string.recover_msg), GameActivity.getProjectString(2));
+		assertEquals("", GameActivity.getProjectString(3));
 	}
 }
