@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.goldautumn.sdk.minterface.RatelGameSDK;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +38,8 @@ public class GameActivityTest {
 
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertSame(activity.getGLSurfaceView(), content.getChildAt(0));
+		assertEquals(View.SYSTEM_UI_FLAG_IMMERSIVE, activity.getGLSurfaceView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE);
+		assertEquals(activity.getFilesDir() + "/Resources/", Cocos2dxHelper.sResourcePath);
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent started = app.getNextStartedService();
 		assertEquals(MyNotificationService.class.getName(), started.getComponent().getClassName());
@@ -53,6 +58,20 @@ public class GameActivityTest {
 		for (String hook : new String[] {"onStart", "onResume", "onPause", "onStop", "onDestroy"}) {
 			assertTrue(hook, RatelGameSDK.EVENTS.contains(hook + " "));
 		}
+	}
+
+	@Test
+	public void repeatLaunchFinishesAndLeavesRunningGameAlone() {
+		GameActivity running = GameTestSupport.launch();
+		RatelGameSDK.EVENTS.clear();
+		ActivityController<GameActivity> second = Robolectric.buildActivity(GameActivity.class);
+		shadowOf(second.get()).setIsTaskRoot(false);
+		second.setup();
+
+		assertTrue(second.get().isFinishing());
+		assertSame(running, Cocos2dxActivity.getContext());
+		assertFalse(RatelGameSDK.EVENTS.contains("onStart "));
+		assertFalse(RatelGameSDK.EVENTS.contains("onResume "));
 	}
 
 	@Test
