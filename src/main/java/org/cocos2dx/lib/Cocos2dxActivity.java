@@ -18,11 +18,6 @@ public abstract class Cocos2dxActivity extends Activity {
 
 	private static final String GAME_LIBRARY = "game";
 
-	/**
-	 * Request code of the web browser dialog's file chooser, as UploadHandler starts it.
-	 */
-	private static final int FILE_CHOOSER_REQUEST = 100;
-
 	// ===========================================================
 	// Fields
 	// ===========================================================
@@ -73,7 +68,7 @@ public abstract class Cocos2dxActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == FILE_CHOOSER_REQUEST && mWebUploadHandler != null) {
+		if (requestCode == UploadHandler.FILE_SELECTED && mWebUploadHandler != null) {
 			mWebUploadHandler.onResult(resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
