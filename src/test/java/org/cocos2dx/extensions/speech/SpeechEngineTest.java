@@ -97,6 +97,25 @@ public class SpeechEngineTest {
 	}
 
 	@Test
+	public void endRecordRightAfterStartStopsRecording() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
+				GameTestSupport.sleep(5);
+				Arrays.fill(buf, off, off + size, (byte) 5);
+				return size;
+			}
+		});
+		File file = new File(activity.getFilesDir(), "quick.amr");
+		onEngineThread(() -> {
+			SpeechEngineJava.static_startRecord(file.getPath());
+			SpeechEngineJava.static_endRecord(1);
+		});
+		GameTestSupport.sleep(500);
+		assertFalse(engineCalls().stream().anyMatch(c -> c.startsWith("onRecordData")));
+	}
+
+	@Test
 	public void settingsReadBackAndPauseRestartUnsupported() {
 		onEngineThread(() -> {
 			SpeechEngineJava.static_setPlayVolume(0.5f);
