@@ -1,5 +1,6 @@
 package com.game;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Starts the game as Android would and reads what the engine stand-in was told. */
 public final class GameTestSupport {
@@ -70,6 +72,15 @@ public final class GameTestSupport {
 			sleep(20);
 		}
 		throw new AssertionError("engine never got " + prefix + "; got " + engineCalls());
+	}
+
+	/** Polls condition until it holds, failing after timeoutMs. */
+	public static void waitFor(long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			sleep(20);
+		}
 	}
 
 	public static void sleep(long ms) {

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiniDownloadTest {
@@ -65,14 +64,6 @@ public class MiniDownloadTest {
 		return GameActivity.startMiniDownload(2, list.getPath(), server.url(), save.getPath() + "/", 1);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			GameTestSupport.sleep(20);
-		}
-	}
-
 	@Test
 	public void listedFilesLandInPlaceAndBadHashLeavesNothing() throws Exception {
 		serve("mini/bad", "bad");
@@ -80,7 +71,7 @@ public class MiniDownloadTest {
 		assertTrue(start("a:" + serve("mini/a", "AAA"), "img/b.png:" + serve("img/b.png", "PNG"), "bad:00000000"));
 		File a = new File(save, "mini/a");
 		File b = new File(save, "img/b.png");
-		waitFor(() -> a.exists() && b.exists());
+		GameTestSupport.waitFor(15000, () -> a.exists() && b.exists());
 
 		assertArrayEquals("AAA".getBytes(), Files.readAllBytes(a.toPath()));
 		assertArrayEquals("PNG".getBytes(), Files.readAllBytes(b.toPath()));
@@ -132,7 +123,7 @@ public class MiniDownloadTest {
 		}
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		assertTrue(start(lines));
-		waitFor(() -> tasks(before).size() == 3);
+		GameTestSupport.waitFor(15000, () -> tasks(before).size() == 3);
 		List<Thread> threads = tasks(before);
 
 		GameActivity.stopMiniDownload();

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -79,14 +78,6 @@ public class NotificationServiceTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			GameTestSupport.sleep(20);
-		}
-	}
-
 	private void assertShown(int tag, String title, String text) {
 		Notification n = notifications().getNotification(tag);
 		assertNotNull("notification " + tag, n);
@@ -118,7 +109,7 @@ public class NotificationServiceTest {
 		long now = System.currentTimeMillis() / 1000;
 
 		Robolectric.buildService(MyNotificationService.class).create();
-		waitFor(() -> allTags().equals(Arrays.asList("2", "4")));
+		GameTestSupport.waitFor(10000, () -> allTags().equals(Arrays.asList("2", "4")));
 
 		assertShown(1, "Once", "one-shot");
 		assertShown(2, "Hourly", "repeat");
@@ -155,7 +146,7 @@ public class NotificationServiceTest {
 				.putString("notif_repeat_7", "0").commit();
 
 		Robolectric.buildService(MyNotificationService.class).create();
-		waitFor(() -> notifications().getNotification(7) != null);
+		GameTestSupport.waitFor(10000, () -> notifications().getNotification(7) != null);
 
 		assertShown(7, "Saved", "from before");
 	}
