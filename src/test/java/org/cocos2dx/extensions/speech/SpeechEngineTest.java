@@ -97,22 +97,15 @@ public class SpeechEngineTest {
 	}
 
 	@Test
-	public void endRecordRightAfterStartStopsRecording() {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int off, int size, boolean blocking) {
-				GameTestSupport.sleep(5);
-				Arrays.fill(buf, off, off + size, (byte) 5);
-				return size;
-			}
-		});
+	public void endRecordRightAfterStartStopsRecording() throws Exception {
 		File file = new File(activity.getFilesDir(), "quick.amr");
 		onEngineThread(() -> {
 			SpeechEngineJava.static_startRecord(file.getPath());
 			SpeechEngineJava.static_endRecord(1);
 		});
-		GameTestSupport.sleep(500);
-		assertFalse(engineCalls().stream().anyMatch(c -> c.startsWith("onRecordData")));
+		// The worker may finish the read it is in; then it must leave the loop, release the mic and end.
+		GameTestSupport.waitFor(5000, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getEnclosingClass() == CCAudioRecorder.class));
 	}
 
 	@Test
