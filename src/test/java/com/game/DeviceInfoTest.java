@@ -50,15 +50,13 @@ public class DeviceInfoTest {
 	}
 
 	/** Runs downloadIdentifier and waits for the broadcast it ends with. */
-	private Intent download(Context context) {
+	private Intent download(Context context) throws Exception {
 		int before = answers.size();
 		MyDeviceInfo.downloadIdentifier(context);
-		long end = System.currentTimeMillis() + 15000;
-		while (answers.size() == before) {
-			assertTrue("no broadcast", System.currentTimeMillis() < end);
+		GameTestSupport.waitFor(15000, () -> {
 			GameTestSupport.idle();
-			GameTestSupport.sleep(20);
-		}
+			return answers.size() != before;
+		});
 		return answers.get(before);
 	}
 

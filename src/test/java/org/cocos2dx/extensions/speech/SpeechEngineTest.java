@@ -51,7 +51,7 @@ public class SpeechEngineTest {
 	}
 
 	/** Records two silent 512-byte reads then sound (bytes of 5), calls endRecord(save) and waits for the mic to be released. */
-	private File record(String name, int save) {
+	private File record(String name, int save) throws Exception {
 		File file = new File(activity.getFilesDir(), name);
 		int[] reads = {0};
 		ShadowAudioRecord.setSourceProvider(record -> {
@@ -68,11 +68,7 @@ public class SpeechEngineTest {
 		onEngineThread(() -> assertEquals(0, SpeechEngineJava.static_startRecord(file.getPath())));
 		waitForEngine("onRecordData 512");
 		onEngineThread(() -> assertEquals(0, SpeechEngineJava.static_endRecord(save)));
-		long end = System.currentTimeMillis() + 5000;
-		while (mic.getState() != AudioRecord.STATE_UNINITIALIZED) {
-			assertTrue("mic never released", System.currentTimeMillis() < end);
-			GameTestSupport.sleep(10);
-		}
+		GameTestSupport.waitFor(5000, () -> mic.getState() == AudioRecord.STATE_UNINITIALIZED);
 		return file;
 	}
 
@@ -88,7 +84,7 @@ public class SpeechEngineTest {
 	}
 
 	@Test
-	public void recordEndedWithoutSaveSavesNothing() {
+	public void recordEndedWithoutSaveSavesNothing() throws Exception {
 		File file = record("b.amr", 0);
 		GameTestSupport.sleep(200);
 		GameTestSupport.idle();
@@ -181,10 +177,7 @@ public class SpeechEngineTest {
 		ShadowAudioTrack.addAudioDataListener(listener);
 		try {
 			new CCAudioPlayer(activity).playPcmAudio(file("p.pcm", pcm).getPath());
-			long end = System.currentTimeMillis() + 5000;
-			while (played.size() < pcm.length && System.currentTimeMillis() < end) {
-				GameTestSupport.sleep(10);
-			}
+			GameTestSupport.waitFor(5000, () -> played.size() >= pcm.length);
 			synchronized (played) {
 				assertArrayEquals(pcm, played.toByteArray());
 			}
