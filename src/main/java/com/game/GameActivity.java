@@ -634,6 +634,7 @@ public class GameActivity extends Cocos2dxActivity{
 				@Override
 				public void run() {
 					downloadService.stopDownloadService();
+					downloadServicing = false;
 				}
 			});
 		}

@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.Key;
 import java.security.KeyManagementException;
@@ -102,7 +103,7 @@ public class MyDeviceInfo {
 
     private static String NEW_URL = null;
     private static String ID_PASSWORD = null;
-    private static final String IDURL = "http://192.168.1.115/GameAccount/api/anonymityLogin.php?";
+    private static final String IDURL = "https://192.168.1.115/GameAccount/api/anonymityLogin.php?";
 
     static class Response {
         public int _code = INIT_CODE;
@@ -129,6 +130,8 @@ public class MyDeviceInfo {
 
                 _pwd = json.getString("pwd");
             } catch (JSONException e) {
+                if (_msg == null)
+                    _msg = "获取数据失败";
             }
         }
     }
@@ -221,7 +224,7 @@ public class MyDeviceInfo {
                         if (response._pwd != null && !"".equals(response._pwd)) {
                             accountinfo = response._data + "##" + response._pwd;
                         } else {
-                            accountinfo = response._data + "##" + ID_PASSWORD;
+                            accountinfo = response._data + "##" + (ID_PASSWORD == null ? "" : ID_PASSWORD);
                         }
 
                         NEW_URL = null;
@@ -716,7 +719,7 @@ public class MyDeviceInfo {
         ID_PASSWORD = pwd;
     }
 
-    private static String getIDURL(final Context context) {
+    private static String getIDURL(final Context context) throws UnsupportedEncodingException {
         String url = IDURL;
 
         if (NEW_URL != null)
@@ -724,8 +727,8 @@ public class MyDeviceInfo {
 
         String mac = getMac(context);
 
-        url += "&mac=" + mac;
-        url = url + "&password=" + ID_PASSWORD;
+        url += "&mac=" + (mac == null ? "" : URLEncoder.encode(mac, CHAR_SET));
+        url = url + "&password=" + (ID_PASSWORD == null ? "" : URLEncoder.encode(ID_PASSWORD, CHAR_SET));
 
         return url;
     }
@@ -758,6 +761,10 @@ public class MyDeviceInfo {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
         String mResult = wifiInfo.getMacAddress();
+
+        // Newer systems answer every app with this fixed placeholder instead of the real MAC.
+        if ("02:00:00:00:00:00".equals(mResult))
+            mResult = null;
 
         return mResult;
     }

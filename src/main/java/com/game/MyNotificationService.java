@@ -198,6 +198,11 @@ public class MyNotificationService extends Service
 	@Override
 	public void onDestroy() 
 	{
+		if (_timer != null)
+		{
+			_timer.cancel();
+			_timer = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -685,8 +690,8 @@ public class MyNotificationService extends Service
 
 		}
         else{
-            // 使用系统默认提示音
-			notification.defaults = Notification.DEFAULT_SOUND;
+            // No sound
+			notification.defaults &= ~Notification.DEFAULT_SOUND;
         }
                 
 		// 建立NotificationManager

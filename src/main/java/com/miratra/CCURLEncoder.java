@@ -11,7 +11,7 @@ public class CCURLEncoder {
 
 	public static String encode(String sURL) {
 
-		if (!sURL.startsWith(HTTP_HEAD)) {
+		if (!sURL.startsWith(HTTP_HEAD) && !sURL.startsWith("https://")) {
 			sURL = HTTP_HEAD + sURL;
 		}
 
@@ -59,9 +59,11 @@ public class CCURLEncoder {
 				_ret += "?";
 				String[] _params = _query.split("&");
 				for (int i = 0; i < _params.length; ++i) {
-					String[] _pair = _params[i].split("=");
-					_ret += _pair[0] + "="
-							+ URLEncoder.encode(_pair[1], "UTF-8");
+					String[] _pair = _params[i].split("=", 2);
+					_ret += _pair[0];
+					if (_pair.length > 1) {
+						_ret += "=" + URLEncoder.encode(_pair[1], "UTF-8");
+					}
 					if (i != _params.length - 1) {
 						_ret += "&";
 					}

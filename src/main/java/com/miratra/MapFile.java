@@ -30,6 +30,9 @@ public class MapFile {
 		if (_index != -1) {
 			m_filePath = _fullPathName.substring(0, _index + 1);
 			m_fileName = _fullPathName.substring(_index + 1);
+		} else {
+			m_filePath = "";
+			m_fileName = _fullPathName;
 		}
 		init();
 	}
@@ -50,6 +53,7 @@ public class MapFile {
 				BufferedReader _br = new BufferedReader(_fr);
 				char[] _buf = new char[_len];
 				_br.read(_buf);
+				_br.close();
 				String _str = Des.deCrypto(new String(_buf), "CHANGEME");
 				m_json = new JSONObject(_str);
 				_isHandle = true;
@@ -103,13 +107,12 @@ public class MapFile {
 			File _file = new File(m_filePath + m_fileName);
 			try {
 				_file.createNewFile();
-				FileWriter _fw = new FileWriter(_file);
-				BufferedWriter _bw = new BufferedWriter(_fw);
 				String _str = Des.enCrypto(m_json.toString(), "CHANGEME");
 				char[] _buf = new char[_str.length()];
 				_str.getChars(0, _str.length(), _buf, 0);
-				_bw.write(_buf);
-				_bw.close();
+				try (BufferedWriter _bw = new BufferedWriter(new FileWriter(_file))) {
+					_bw.write(_buf);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				return;

@@ -438,7 +438,7 @@ public class MyDownloadService extends Service
 		private volatile boolean mShutdown = false;
 		private int mNum;
 		
-		public Handler mLooperHandler = null;
+		public volatile Handler mLooperHandler = null;
 		
 		private ExecutorService mService;
 		
@@ -492,7 +492,11 @@ public class MyDownloadService extends Service
 					}
 				};
 
-				Looper.loop();
+				// A stop that came before the handler existed could not quit this looper.
+				if(!mShutdown)
+				{
+					Looper.loop();
+				}
 			}
 		};
 		
@@ -599,6 +603,12 @@ public class MyDownloadService extends Service
 						{
 						} catch (IOException e)
 						{
+							try
+							{
+								tOutput.close();
+							} catch (IOException e1)
+							{
+							}
 						}
 						
 						downloadFilesData.doneSave();

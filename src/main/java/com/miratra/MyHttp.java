@@ -153,10 +153,12 @@ public class MyHttp {
 			boolean _isSuccess = _httpopr.AndroidHttpPost(_writeBuffer,
 					_contentType);
 			if (!_isSuccess) {
+				_httpopr.AndroidHttpClose();
 				_isFail = true;
 				break;
 			}
 			_msg = _httpopr.returnResponse();
+			_httpopr.AndroidHttpClose();
 			if (null == _msg) {
 				_isFail = true;
 				break;

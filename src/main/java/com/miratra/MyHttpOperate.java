@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -11,6 +12,7 @@ import java.net.UnknownHostException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -91,7 +93,8 @@ public class MyHttpOperate {
     
  
     /**
-     * Posts raw bytes with the given content type. The response stream is kept in m_reader.
+     * Posts raw bytes with the given content type. The response stream is kept in m_reader. It is
+     * true only for a 200 answer.
      */
     boolean  AndroidHttpPost(byte[] _postBuffer,String _contentType)
 	  {
@@ -116,7 +119,7 @@ public class MyHttpOperate {
              	 	m_contentLen = (int) _httpEntity.getContentLength();  
               	 	m_reader = new BufferedInputStream(_httpEntity.getContent());  
               	}
- 					_isSuccess = true;
+ 					_isSuccess = _response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
   				} catch (UnknownHostException e) {
 	 				e.printStackTrace();
 				} catch (IOException e) {
@@ -148,7 +151,7 @@ public class MyHttpOperate {
 		     	 	m_contentLen = (int) _httpEntity.getContentLength();  
 		      	 	m_reader = new BufferedInputStream(_httpEntity.getContent());  
 		      	}
-				_isSuccess = true;
+				_isSuccess = _response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 					} catch (UnknownHostException e) {
 				e.printStackTrace();
 					} catch (IOException e) {
@@ -188,6 +191,7 @@ public class MyHttpOperate {
 	            return null;
             
 	    	String _response =null;
+	    	ByteArrayOutputStream _bytes = new ByteArrayOutputStream();
 	    	
 		    int _retnum = 0;  
 		    try {  
@@ -200,13 +204,10 @@ public class MyHttpOperate {
 				            		return _response;
 				            	}
 				            	_retnum += _ret;
-				            	// Each read is decoded on its own with the default charset.
+				            	// The bytes read so far are decoded together with the default charset.
 				            	// Reading stops early when a read ends in 13,10,13,10.
-				            	String _str = new String(m_rec, 0, _ret);
-				            	if (_response == null)
-				            		_response = _str;
-				    			else 
-				    				_response += _str;
+				            	_bytes.write(m_rec, 0, _ret);
+				            	_response = _bytes.toString();
 			            	// 有结束符则返回
 			            	if (_ret >= 4
 			            			&& m_rec[_ret -1] == 10 
@@ -244,6 +245,8 @@ public class MyHttpOperate {
 			     return _isSuccess;
 			}
     	try {
+    				// Bytes past the start offset, left from an older file, are dropped.
+    				_file.setLength(_offset);
     				while(_offset < m_contentLen)
     				{
 	    				int _ret = m_reader.read(m_rec);
@@ -281,6 +284,10 @@ public class MyHttpOperate {
 	    			} catch (IOException e) {
 	    				e.printStackTrace();
 	    				Log.d(TAG, "下载Http失败");
+	    				try {
+	    					_file.close();
+	    				} catch (IOException e1) {
+	    				}
 	    			}
   			}
     		

@@ -2,6 +2,7 @@ package com.miratra;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -151,10 +152,14 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 					String mimetype, long contentLength)
 			{
 				// Downloads are not handled in the page. The URL goes to whichever app handles
-				// ACTION_VIEW, and startActivity throws if none matches.
+				// ACTION_VIEW; if none matches, nothing happens.
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 
 		});

@@ -2,6 +2,7 @@ package com.miratra;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -179,10 +180,14 @@ public class MyWebBrowserDialog extends Dialog implements View.OnClickListener
 					String mimetype, long contentLength)
 			{
 				// Downloads go to whichever app handles ACTION_VIEW, started from the activity.
-				// startActivity throws if no app matches.
+				// If no app matches, nothing happens.
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				mWeakActivity.get().startActivity(intent);
+				try {
+					mWeakActivity.get().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 
 		});

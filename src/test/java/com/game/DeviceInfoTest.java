@@ -3,11 +3,14 @@ package com.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import gameserver.GameServer;
 
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -71,10 +75,17 @@ public class DeviceInfoTest {
 		}, new IntentFilter(MyDeviceInfo.ACTION_DEVICEINFO_GET));
 		GameServer server = GameServer.start(0, folder.getRoot());
 		try {
+			// Wi-Fi gives the fixed placeholder 02:00:00:00:00:00, which is no device's own MAC.
+			MyDeviceInfo.setURL(server.url() + LOGIN, "secret");
+			assertFalse(String.valueOf(download(context).getStringExtra(MyDeviceInfo.MSG)).startsWith("guest_020000000000"));
+
+			WifiInfo wifi = ShadowWifiInfo.newInstance();
+			shadowOf(wifi).setMacAddress("aa:bb:cc:dd:ee:01");
+			shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 			MyDeviceInfo.setURL(server.url() + LOGIN, "secret");
 			Intent ok = download(context);
 			assertEquals(0, ok.getIntExtra(MyDeviceInfo.CODE, -9));
-			assertTrue(ok.getStringExtra(MyDeviceInfo.MSG), ok.getStringExtra(MyDeviceInfo.MSG).matches("guest_\\w+##secret"));
+			assertEquals("guest_aabbccddee01##secret", ok.getStringExtra(MyDeviceInfo.MSG));
 
 			MyDeviceInfo.setURL(server.url() + LOGIN, "other");
 			Intent refused = download(context);

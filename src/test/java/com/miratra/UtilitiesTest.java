@@ -49,6 +49,7 @@ public class UtilitiesTest {
 	public void urlEncoderAddsSchemeAndEncodesPathAndQueryValues() {
 		assertEquals("http://127.0.0.1:8080/voice/a+b?file=x+y&uid=9",
 				CCURLEncoder.encode("127.0.0.1:8080/voice/a b?file=x y&uid=9"));
+		assertEquals("https://h/p?a=&b&c=1+2", CCURLEncoder.encode("https://h/p?a=&b&c=1 2"));
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class VoiceHttpTest {
 		String url = done.substring(done.lastIndexOf(' ') + 1);
 
 		File dst = new File(activity.getFilesDir(), "down.amr");
+		Files.write(dst.toPath(), new byte[200000]);
 		assertEquals(0, SpeechHttpEngineJava.static_download(dst.getPath(), url, 5000));
 		GameTestSupport.waitForEngine("onDownload " + dst + " 100");
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(dst.toPath()));
@@ -72,6 +73,9 @@ public class VoiceHttpTest {
 	public void emptyArgumentsAndUnreachableServer() throws Exception {
 		assertEquals(-1005, SpeechHttpEngineJava.static_upload("", server.url() + "voice/upload", 5000));
 		assertEquals(-1006, SpeechHttpEngineJava.static_upload(voice("a.amr", 10).getPath(), "", 5000));
+		// A chunk answered with an error page is not counted as sent.
+		assertEquals("1104,", MyHttp.uploadAudio(server.url() + "voice/missing", true,
+				new HttpUploadInfo(voice("b.amr", 100).getPath()), null, 5000));
 
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -80,6 +84,9 @@ public class VoiceHttpTest {
 		File dst = new File(activity.getFilesDir(), "none.amr");
 		SpeechHttpEngineJava.static_download(dst.getPath(), "http://127.0.0.1:" + closedPort + "/voice/download?file=x", 2000);
 		assertEquals("onDownload " + dst + " -1", GameTestSupport.waitForEngine("onDownload " + dst));
+		File missing = new File(activity.getFilesDir(), "missing.amr");
+		SpeechHttpEngineJava.static_download(missing.getPath(), server.url() + "voice/download?file=nothing", 2000);
+		assertEquals("onDownload " + missing + " -1", GameTestSupport.waitForEngine("onDownload " + missing));
 	}
 
 	@Test

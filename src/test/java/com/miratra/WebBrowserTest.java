@@ -86,6 +86,23 @@ public class WebBrowserTest {
 	}
 
 	@Test
+	public void downloadThatNoAppCanViewLeavesBrowsersOpen() {
+		Cocos2dxHelper.openWebBrowser(URL, 400f, 300f, false, false, 60, false);
+		Cocos2dxHelper.openPortraitWebBrowser(URL, false, true, 24, false);
+		GameTestSupport.idle();
+		MyWebBrowserDialog dialog = (MyWebBrowserDialog) ShadowDialog.getLatestDialog();
+		MyWebBrowserActivity browser = Robolectric.buildActivity(MyWebBrowserActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		shadowOf(activity.getApplication()).checkActivities(true);
+
+		for (WebView web : new WebView[] {dialog.findViewById(R.id.webshow), browser.findViewById(R.id.webshow)}) {
+			shadowOf(web).getDownloadListener().onDownloadStart("zz://host/a.bin", "", "", "application/x-zz", 10);
+		}
+		assertTrue(dialog.isShowing());
+		assertFalse(browser.isFinishing());
+	}
+
+	@Test
 	public void portraitBrowserShowsBarsFromBundleAndBackCloses() {
 		Cocos2dxHelper.openPortraitWebBrowser(URL, false, true, 24, false);
 		GameTestSupport.idle();

@@ -1,5 +1,6 @@
 package com.sdk.utils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -14,7 +15,7 @@ public class AjaxWait {
 	// 请求等待
 	private static byte[] waitForResponse = new byte[0];
 	// 响应内容
-	private WeakHashMap<String,Object> responses = new WeakHashMap<String,Object>();
+	private Map<String,Object> responses = Collections.synchronizedMap(new WeakHashMap<String,Object>());
 	// 请求上下文
 	private Map<String,Object> requests = new HashMap<String,Object>();
 	private AjaxWait() {
@@ -45,7 +46,7 @@ public class AjaxWait {
 			long timeout = now + responseTimeout;
 			this.requests.put(request, "");
 			// Polls at one fifth of the timeout, e.g. 50000 ms gives 10000 ms waits. received()
-			// never notifies, so a response is seen only at the next poll.
+			// notifies, so a response is seen at once.
 			long tempwaittime = Math.round(responseTimeout / 5);
 			
 			
@@ -81,7 +82,10 @@ public class AjaxWait {
 	 * @param o 响应内容
 	 */
 	public void received(String request,Object o){
-		this.responses.put(request, o);
+		synchronized (waitForResponse) {
+			this.responses.put(request, o);
+			waitForResponse.notifyAll();
+		}
 	}
 
 	public void remove(String string) {

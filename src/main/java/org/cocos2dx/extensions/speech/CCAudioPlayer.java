@@ -52,6 +52,7 @@ public class CCAudioPlayer {
 			// Playing the same file again acts as a toggle: stop and return
 			if (currentPath.equals(path)) {
 				currentPath = "";
+				continuePlay();
 				return result;
 			}
 		}
@@ -67,6 +68,7 @@ public class CCAudioPlayer {
 			File tmp = new File(path);
 			FileInputStream fis = new FileInputStream(tmp);
 			m_player.setDataSource(fis.getFD());
+			fis.close();
 			m_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 				@Override
@@ -81,12 +83,15 @@ public class CCAudioPlayer {
 			m_player.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			continuePlay();
 			return -1;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			continuePlay();
 			return -2;
 		} catch (IOException e) {
 			e.printStackTrace();
+			continuePlay();
 			return -3;
 		}
 
@@ -154,18 +159,18 @@ public class CCAudioPlayer {
 
 			@Override
 			public void run() {
-				try {
-					FileInputStream fis = new FileInputStream(new File(filePath));
+				try (FileInputStream fis = new FileInputStream(new File(filePath))) {
 					byte[] buffer = new byte[640];
 					int ret = 0;
 					while ((ret = fis.read(buffer)) > 0) {
 						audioTrack.playAudioTrack(buffer, 0, ret);
 					}
-					audioTrack.release();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					audioTrack.release();
 				}
 			}
 
