@@ -71,18 +71,19 @@ public class MyNotificationService extends Service
 	{
 		if (null != intent)
 		{
-			// A missing startType counts as 0, which only loads the stored messages.
-			int startType = intent.getIntExtra("startType", 0);
+			// A missing start type counts as SERVICE_START_FROM_INIT, which only loads the stored
+			// messages.
+			int startType = intent.getIntExtra(GameActivity.SERVICE_START_TYPE, GameActivity.SERVICE_START_FROM_INIT);
 			switch (startType) 
 			{
-			case 0:
-			case 1:
+			case GameActivity.SERVICE_START_FROM_INIT:
+			case GameActivity.SERVICE_START_FROM_GAME:
 				//加载存储的推送消息
 				{
 					loadAllSavedNotifMsg(false);
 					break;
 				}
-			case 2:
+			case GameActivity.SERVICE_ADD_MSG_FROM_GAME:
 				//添加或更新推送消息
 				{
 					// The list, the per-tag keys and the tag index are updated in this order while
@@ -90,9 +91,8 @@ public class MyNotificationService extends Service
 					synchronized (mMessageList) 
 					{
 						MyNotificationMessage message = null;
-						String serKey = "com.game.GameActivity";
 						try{
-							message = (MyNotificationMessage) intent.getSerializableExtra(serKey);
+							message = (MyNotificationMessage) intent.getSerializableExtra(GameActivity.MAIN_ACTIVITY_NAME);
 						}catch(Exception e){
 
 						}
@@ -106,7 +106,7 @@ public class MyNotificationService extends Service
 					}
 					break;
 				}
-			case 3:
+			case GameActivity.SERVICE_DESTORY_ACTIVITY:
 				//加载存储的推送消息并启动后台运行
 				{
 					loadAllSavedNotifMsg(false);
@@ -115,12 +115,12 @@ public class MyNotificationService extends Service
 					setSchedule(sBackgroundRunCheckInterval);
 					break;
 				}
-			case 4:
+			case GameActivity.SERVICE_REMOVE_NOTIF_MSG:
 				//清除指定推送消息
 				{
 					synchronized (mMessageList) 
 					{
-						int removeTag = intent.getIntExtra("removeTag",0);
+						int removeTag = intent.getIntExtra(GameActivity.SERVICE_REMOVE_TAG,0);
 						removeNotifMsgFromList(removeTag);
 						String strRemoveTag = "";
 						try{
@@ -140,7 +140,7 @@ public class MyNotificationService extends Service
 					}
 					break;
 				}
-			case 5:
+			case GameActivity.SERVICE_REMOVE_ALL_NOTIFS_MSG:
 				//清除所有推送消息
 				{
 					synchronized (mMessageList)
@@ -166,7 +166,7 @@ public class MyNotificationService extends Service
 					}
 					break;
 				}
-			case 6://启动后台运行保活
+			case GameActivity.SERVICE_ACTIVITY_BACKGROUND://启动后台运行保活
 				{
 					//启动后台运行
 					_bNeedBackgroundRun = true;
@@ -175,7 +175,7 @@ public class MyNotificationService extends Service
 					setSchedule(sBackgroundRunCheckInterval);
 					break;
 				}
-			case 7://停止后台运行保活
+			case GameActivity.SERVICE_ACTIVITY_FOREGROUND://停止后台运行保活
 				{
 					//停止后台运行
 					_bNeedBackgroundRun = false;
@@ -286,7 +286,7 @@ public class MyNotificationService extends Service
 				//检查本地推送状况
 				if ((_lastChkLocalNotifTime + sCheckLocalNotifInterval) <= currentTime)
 				{
-					checkLocalPushStatue(currentTime);
+					checkLocalPushStatus(currentTime);
 					_lastChkLocalNotifTime = currentTime;
 				}
 				//检查远端推送状况
@@ -481,7 +481,7 @@ public class MyNotificationService extends Service
 	/*
 	 * 检查推送消息的状况
 	 */
-	private void checkLocalPushStatue(long currentTime)
+	private void checkLocalPushStatus(long currentTime)
 	{
 		//循环检查推送消息列表
 		synchronized (mMessageList)
@@ -696,7 +696,7 @@ public class MyNotificationService extends Service
                 
 		// 建立NotificationManager
 		NotificationManager mNotificationManager = (NotificationManager) this
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// 将notification发出
 		mNotificationManager.notify(notifMsg._tag, notification);
