@@ -169,9 +169,8 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 	}
 	private void addCloseButton()
 	{
-		// Pixel sizes, the same values as the constants in MyWebBrowserDialog.
-		int nCloseBtnWidth = 60;
-		int nCloseBtnHeight = 60;
+		int nCloseBtnWidth = MyWebBrowserDialog.CLOSE_BUTTON_WIDTH;
+		int nCloseBtnHeight = MyWebBrowserDialog.CLOSE_BUTTON_HEIGHT;
 		final Button buttonClose = new Button(this);
 		buttonClose.setWidth(nCloseBtnWidth);
 		buttonClose.setHeight(nCloseBtnHeight);
@@ -203,8 +202,8 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 		// The button sits 16 px in from the display's right edge and 8 px from the top. For
 		// example, on a 720-pixel-wide screen the left margin is 720 - 60 - 16 = 644.
 		marginParams.leftMargin = getWindowManager().getDefaultDisplay().getWidth() - nCloseBtnWidth
-				- 16;
-		marginParams.topMargin = 8;
+				- MyWebBrowserDialog.CLOSE_BUTTON_RIGHT_MARGIN;
+		marginParams.topMargin = MyWebBrowserDialog.CLOSE_BUTTON_TOP_MARGIN;
 
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
 		buttonClose.setLayoutParams(layoutParams);
@@ -366,9 +365,9 @@ public class MyWebBrowserActivity extends Activity implements View.OnClickListen
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
                                     Intent intent) {
-    	// Only request code 100 reaches the upload handler; any other result goes to super alone.
+    	// Only FILE_SELECTED reaches the upload handler; any other result goes to super alone.
     	// mUploadHandler stays null until a page has opened a file chooser.
-    	if (requestCode == 100) {
+    	if (requestCode == UploadHandler.FILE_SELECTED) {
     		// Chose a file from the file picker.
 	        if (mUploadHandler != null)
                     mUploadHandler.onResult(resultCode, intent);

@@ -113,7 +113,7 @@ public class Cocos2dxHandler extends Handler {
 			case 6:
 				settings = new Intent(Settings.ACTION_SOUND_SETTINGS);
 				break;
-			case 7: settings = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+			case 7: settings = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
 				break;
 			default:
 				return;
@@ -148,10 +148,10 @@ public class Cocos2dxHandler extends Handler {
 
 	private void showDialogAndExit(final Message msg) {
 		Cocos2dxActivity theActivity = this.mActivity.get();
-		DialogMessage openURLMessage = (DialogMessage) msg.obj;
+		DialogMessage dialogMessage = (DialogMessage) msg.obj;
 		AlertDialog alertDialog = new AlertDialog.Builder(theActivity)
-				.setTitle(openURLMessage.title)
-				.setMessage(openURLMessage.message)
+				.setTitle(dialogMessage.title)
+				.setMessage(dialogMessage.message)
 				.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -209,14 +209,13 @@ public class Cocos2dxHandler extends Handler {
 					public void onClick(DialogInterface dialog,
 							final int which) {
 						// callback to set response
-						final int buttonIndex = which;
 						// Clicks arrive on the UI thread, so the native callback is posted to the
 						// GL thread.
 						mActivity.get().runOnGLThread(new Runnable() {
 							@Override
 							public void run() {
-								// buttonIndex is the position of the chosen title in btnTitles.
-								Cocos2dxHelper.nativeAlertViewOnClick(buttonIndex);
+								// which is the position of the chosen title in btnTitles.
+								Cocos2dxHelper.nativeAlertViewOnClick(which);
 							}
 						});
 					}
