@@ -27,7 +27,7 @@ public class MyHttpOperate {
     public static String TAG = "HttpOperate"; 
     private String m_URL = "";
     private int m_timeout = 0;
-    private HttpClient s_httpClient = null;
+    private HttpClient m_httpClient = null;
     private int m_contentLen = -1;
     private byte m_rec[] = null;
     private BufferedInputStream m_reader = null;
@@ -36,22 +36,20 @@ public class MyHttpOperate {
      * The buffer size sets how many bytes each read takes. The timeout sets both connect and
      * socket limits.
      */
-    public MyHttpOperate(String _URL, int _bufferszie, int _timeout)
+    public MyHttpOperate(String _URL, int _bufferSize, int _timeout)
     {
 		m_URL = CCURLEncoder.encode(_URL);
         m_timeout = _timeout;
         
-        m_rec = new byte[_bufferszie];
+        m_rec = new byte[_bufferSize];
         
         // The client is always null here, so each instance gets its own client.
-        if(null == s_httpClient)
+        if(null == m_httpClient)
         {
-                s_httpClient = new DefaultHttpClient();
+                m_httpClient = new DefaultHttpClient();
         }
-        // Boxed because client parameters are stored as objects.
-        Integer _timeOut = m_timeout;
-        s_httpClient.getParams().setParameter("http.connection.timeout", _timeOut);
-		s_httpClient.getParams().setParameter("http.socket.timeout", _timeOut);
+        m_httpClient.getParams().setParameter("http.connection.timeout", m_timeout);
+		m_httpClient.getParams().setParameter("http.socket.timeout", m_timeout);
     }
     
     @SuppressLint("UseValueOf")
@@ -64,7 +62,7 @@ public class MyHttpOperate {
     			Log.d(TAG, "httpget url "+m_URL);
     			try {  
     				HttpGet _httpGet = new HttpGet(m_URL);
-    				HttpResponse _response = s_httpClient.execute(_httpGet);
+    				HttpResponse _response = m_httpClient.execute(_httpGet);
                 	HttpEntity _httpEntity = _response.getEntity();  
                 	if (null != _httpEntity)  
                 	{  
@@ -112,7 +110,7 @@ public class MyHttpOperate {
                 		_contentType);
                 _httpPost.setEntity(_entity);
                 
-                HttpResponse _response = s_httpClient.execute(_httpPost);
+                HttpResponse _response = m_httpClient.execute(_httpPost);
             	HttpEntity _httpEntity = _response.getEntity();  
             	if (null != _httpEntity)  
             	{  
@@ -144,7 +142,7 @@ public class MyHttpOperate {
 			Log.d(TAG, "httppost url "+m_URL);
 			try {  
 		            _httpPost.addHeader("Connection", "Keep-Alive");
-				    HttpResponse _response = s_httpClient.execute(_httpPost);
+				    HttpResponse _response = m_httpClient.execute(_httpPost);
 		        	HttpEntity _httpEntity = _response.getEntity();  
 		        	if (null != _httpEntity)  
 		        	{  
