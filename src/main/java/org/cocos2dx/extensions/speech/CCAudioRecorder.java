@@ -14,7 +14,7 @@ import com.miratra.ReadBuffer;
  * Records the microphone at 8000 Hz, 16-bit mono on a worker thread. stop() only clears
  * isRecording, so the loop ends after its current read.
  */
-public class CCAudioRecorder implements android.os.Handler.Callback {
+public class CCAudioRecorder implements Handler.Callback {
 
 	private static final String TAG = "AudioRecorder";
 	private static int SAMPLE_RATE_IN_HZ = 8000;
@@ -107,7 +107,7 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 	/**
 	 * 8位转16位
 	 */
-	public static byte[] tansform8BitTo16Bit(byte[] data) {
+	public static byte[] transform8BitTo16Bit(byte[] data) {
 		byte[] rtn = null;
 
 		if (data != null && data.length > 0) {
@@ -117,10 +117,10 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 				// Converts unsigned 8-bit to little-endian signed 16-bit by computing (chd - 128)
 				// << 8. For example, 0xFF gives 0x7F00 (bytes 00 7F) and 0x00 gives 0x8000 (bytes
 				// 00 80).
-				short chd = (short) ((short) data[i] & (short) 0xff);
+				short chd = (short) (data[i] & 0xff);
 				short ch = (short) (chd - 128 << 8);
 
-				rtn[i * 2] = (byte) (ch & (short) 0xff);
+				rtn[i * 2] = (byte) (ch & 0xff);
 				rtn[i * 2 + 1] = (byte) (((ch & (short) 0xff00) >> 8) & 0x00ff);
 			}
 		}
@@ -131,12 +131,12 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 	/**
 	 * 转换成8000 数据
 	 */
-	public static byte[] tansformDataTo8000Hz16Bit(byte[] data, int hz, int bit) {
+	public static byte[] transformDataTo8000Hz16Bit(byte[] data, int hz, int bit) {
 		// Any bit depth other than 8 or 16 returns null.
 		if (bit == 16) {
 			data = transform16BitDataTo8000Hz(data, hz);
 		} else if (bit == 8) {
-			byte[] byt = tansform8BitTo16Bit(data);
+			byte[] byt = transform8BitTo16Bit(data);
 			data = transform16BitDataTo8000Hz(byt, hz);
 		} else {
 			data = null;
@@ -227,7 +227,7 @@ public class CCAudioRecorder implements android.os.Handler.Callback {
 				byte[] data = rb.getbytesfill();
 				int size = data.length;
 				if (size > 0 && isNeedSave != 0) {
-					byte[] data8000 = tansformDataTo8000Hz16Bit(data, SAMPLE_RATE_IN_HZ, 16);
+					byte[] data8000 = transformDataTo8000Hz16Bit(data, SAMPLE_RATE_IN_HZ, 16);
 					Thread _sth = new SaveThread(data8000, data8000.length, CCAudioRecorder.this.path);
 					_sth.start();
 				}

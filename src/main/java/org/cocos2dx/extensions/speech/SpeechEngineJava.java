@@ -27,7 +27,7 @@ public class SpeechEngineJava {
 	}
 	private SpeechEngineJava(){
 		player =  new CCAudioPlayer(SpeechEngineConfig.getMainActivity());
-		recoder = new CCAudioRecorder();
+		recorder = new CCAudioRecorder();
 	}
 	
 	//  backcall
@@ -39,7 +39,7 @@ public class SpeechEngineJava {
     public native void changeEncAmrToPcmAndSave(String amrfile,String pcmfile);
     
     private CCAudioPlayer player;
-    private CCAudioRecorder recoder;
+    private CCAudioRecorder recorder;
     private float mPlayVolume = 1;
     /**
      * -1 means no limit. Here the value is only stored and returned.
@@ -68,7 +68,7 @@ public class SpeechEngineJava {
     }
     public int startRecord(String path){
     	Log.d(TAG,"startRecord " + path);
-    	return recoder.startRecord(path);
+    	return recorder.startRecord(path);
     }
     /**
      * Pausing and restarting are not supported and always return -1.
@@ -83,8 +83,8 @@ public class SpeechEngineJava {
      * Returns 0 at once. Recording ends after the recorder's current read.
      */
     public int endRecord(int save){
-    	recoder.setNeedSave(save);
-    	return recoder.stop();
+    	recorder.setNeedSave(save);
+    	return recorder.stop();
     	
     }
     /**
@@ -150,8 +150,7 @@ public class SpeechEngineJava {
     }
     public static int static_startRecord(String path){
     	Log.d(TAG,"startRecord " + path);
-		int ret = SpeechEngineJava.getInstance().startRecord(path);
-		return ret;
+		return SpeechEngineJava.getInstance().startRecord(path);
  
     	
     }
