@@ -170,14 +170,14 @@ public class GameActivity extends Cocos2dxActivity{
 	{
 		// Read once before super.onDestroy so the SDK teardown and the unbinding decide on the
 		// same value.
-		boolean isCreate = mRepeatCreate;
-		if (!isCreate){
+		boolean isRepeatCreate = mRepeatCreate;
+		if (!isRepeatCreate){
 			JniMgr.getSDKMgr().onDestroy();
 		}
 
 		super.onDestroy();
 
-		if (!isCreate){
+		if (!isRepeatCreate){
 			// unbindService throws IllegalArgumentException when not bound; each step has its own
 			// try so one failure does not skip the broadcast.
 			try{

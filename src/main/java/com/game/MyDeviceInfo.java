@@ -341,7 +341,7 @@ public class MyDeviceInfo {
 		StringBuffer hexValue = new StringBuffer();
 
 		for (int i = 0 ; i < md5Bytes.length ; i++) {
-			int val = ((int)md5Bytes[i]) & 0xff;
+			int val = md5Bytes[i] & 0xff;
 
 			if (val < 16) {
 				hexValue.append("0");
@@ -760,39 +760,39 @@ public class MyDeviceInfo {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-        String mResult = wifiInfo.getMacAddress();
+        String mac = wifiInfo.getMacAddress();
 
         // Newer systems answer every app with this fixed placeholder instead of the real MAC.
-        if ("02:00:00:00:00:00".equals(mResult))
-            mResult = null;
+        if ("02:00:00:00:00:00".equals(mac))
+            mac = null;
 
-        return mResult;
+        return mac;
     }
 
     private static String getMacFromFile(final Context context){
-        String mResult = null;
+        String mac = null;
 
-        String mIP = getLocalIpv4Address();
-        List<String> mMacIP = null;
-        List<String> mList = null;
+        String localIp = getLocalIpv4Address();
+        List<String> arpLines = null;
+        List<String> fields = null;
 
-        if(mIP != null && mIP.length() > 0){
-            mMacIP = readFileLines("/proc/net/arp");
+        if(localIp != null && localIp.length() > 0){
+            arpLines = readFileLines("/proc/net/arp");
 
-            if(mMacIP != null && mMacIP.size() > 1) {
-                for (int j = 1; j < mMacIP.size(); j++) {
-                    mList = new ArrayList<String>();
+            if(arpLines != null && arpLines.size() > 1) {
+                for (int j = 1; j < arpLines.size(); j++) {
+                    fields = new ArrayList<String>();
 
-                    String[] mType = mMacIP.get(j).split(" ");
+                    String[] columns = arpLines.get(j).split(" ");
 
-                    for (int i = 0; i < mType.length; i++) {
-                        if (mType[i] != null && mType[i].length() > 0) {
-                            mList.add(mType[i]);
+                    for (int i = 0; i < columns.length; i++) {
+                        if (columns[i] != null && columns[i].length() > 0) {
+                            fields.add(columns[i]);
                         }
                     }
 
-                    if (mList != null && mList.size() > 4 && mList.get(0).equalsIgnoreCase(mIP)) {
-                        mResult = mList.get(3);
+                    if (fields != null && fields.size() > 4 && fields.get(0).equalsIgnoreCase(localIp)) {
+                        mac = fields.get(3);
 
                         break;
                     }
@@ -800,14 +800,14 @@ public class MyDeviceInfo {
             }
         }
 
-        return mResult;
+        return mac;
     }
 
     private static List<String> readFileLines(String fileName) {
         File file = new File(fileName);
         BufferedReader reader = null;
 
-        List<String> mResult = new ArrayList<String>();
+        List<String> lines = new ArrayList<String>();
 
         try {
             reader = new BufferedReader(new FileReader(file));
@@ -815,7 +815,7 @@ public class MyDeviceInfo {
             String tempString = null;
 
             while ((tempString = reader.readLine()) != null) {
-                mResult.add(tempString);
+                lines.add(tempString);
             }
 
             reader.close();
@@ -830,7 +830,7 @@ public class MyDeviceInfo {
             }
         }
 
-        return mResult;
+        return lines;
     }
 
     private static String getLocalIpv4Address() {
@@ -843,7 +843,7 @@ public class MyDeviceInfo {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         if (inetAddress instanceof Inet4Address) {
-                            return inetAddress.getHostAddress().toString();
+                            return inetAddress.getHostAddress();
                         }
                     }
                 }

@@ -267,11 +267,11 @@ public class MyDownloadService extends Service
 			}
 			if(mDownloadingList.containsKey(name))
 			{
-				String kk = mDownloadingList.get(name);
+				String reportName = mDownloadingList.get(name);
 				// A null or non-empty value means the file is still being fetched, so only the
 				// report name is updated; a "" value (failed earlier) falls through and is queued
 				// again.
-				if((kk == null) || (kk.length() > 0))
+				if((reportName == null) || (reportName.length() > 0))
 				{
 					mDownloadingList.put(name, origName);
 					return;
@@ -632,7 +632,7 @@ public class MyDownloadService extends Service
 					}
 					
 					boolean ret = true;
-					int tFileSize;
+					int readSize;
 					long downloadedSize;
 					long totalFileSize;
 					URL url;
@@ -658,7 +658,7 @@ public class MyDownloadService extends Service
 						// Asks for an unencoded body so Content-Length matches the bytes written
 						// to disk.
 						con.setRequestProperty("Accept-Encoding", "identity");
-						tFileSize = 0;
+						readSize = 0;
 						downloadedSize = 0;
 						// getContentLength returns -1 when the length is unknown; the read loop
 						// then never runs and the size check fails, so the entry is redone.
@@ -682,11 +682,11 @@ public class MyDownloadService extends Service
 				    	
 				 		while(!mShutdown && downloadedSize < totalFileSize)
 				 		{
-				 			tFileSize = is.read(bs);
-				 			if(tFileSize != -1)
+				 			readSize = is.read(bs);
+				 			if(readSize != -1)
 				 			{
-				 				randomAccessfile.write(bs, 0, tFileSize);
-				 				downloadedSize += tFileSize;				 				
+				 				randomAccessfile.write(bs, 0, readSize);
+				 				downloadedSize += readSize;				 				
 				 			}else
 				 			{
 				 				break;

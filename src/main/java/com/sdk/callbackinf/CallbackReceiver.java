@@ -227,7 +227,7 @@ public class CallbackReceiver implements RatelGameSDK.Listener {
      * @param errorMsg 失败描述
      */
     public void onPayFailed(String paramCustom,String errorMsg){
-		Log.d("MyDebug", "支付失败");;
+		Log.d("MyDebug", "支付失败");
 		JSONObject jsonObject=new JSONObject();
 		try {
 			jsonObject.put("type", "pay");

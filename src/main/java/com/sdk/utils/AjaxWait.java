@@ -47,7 +47,7 @@ public class AjaxWait {
 			this.requests.put(request, "");
 			// Polls at one fifth of the timeout, e.g. 50000 ms gives 10000 ms waits. received()
 			// notifies, so a response is seen at once.
-			long tempwaittime = Math.round(responseTimeout / 5);
+			long tempwaittime = responseTimeout / 5;
 			
 			
 			while(now < timeout){

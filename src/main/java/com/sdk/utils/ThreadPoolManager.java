@@ -15,17 +15,17 @@ public class ThreadPoolManager {
 	private ThreadPoolManager() {
 		// Three threads per processor, capped at 10, e.g. 2 processors give 6 and 4 give 10 (12
 		// capped).
-		int thus = Runtime.getRuntime().availableProcessors();
-		if(thus < 1){
-			thus = 3;
+		int threadCount = Runtime.getRuntime().availableProcessors();
+		if(threadCount < 1){
+			threadCount = 3;
 		}else{
-			thus *= 3;
-			if(thus > 10){
-				thus = 10;
+			threadCount *= 3;
+			if(threadCount > 10){
+				threadCount = 10;
 			}
 		}
 
-		this.service = Executors.newFixedThreadPool(thus);
+		this.service = Executors.newFixedThreadPool(threadCount);
 	}
 
 	public static ThreadPoolManager getInstance() {
